@@ -1,5 +1,6 @@
 package kh.hyper.compiler;
 
+import com.squareup.javapoet.ArrayTypeName;
 import com.squareup.javapoet.ClassName;
 import com.squareup.javapoet.CodeBlock;
 import com.squareup.javapoet.FieldSpec;
@@ -73,8 +74,9 @@ public class ModelSpec {
         // The generated class name is the annotated class name without its last character
         String name = className.substring(0, className.length() - 1);
         // The spec is registered under the generated simple name before any field is read.
-        // Relation fields in models parsed later look it up there to find the reverse field and
-        // the id column, so parse order decides whether those names resolve.
+        // Relation fields in other models look it up there to find the reverse field and the id
+        // column. ModelParser parses every model once before the pass that writes, so those names
+        // resolve whatever the parse order.
         ModelParser.modelSpecMap.put(name, this);
         packageName = elementUtils.getPackageOf(classElement).getQualifiedName().toString();
         ClassName typeClassName = ClassName.bestGuess(name);
@@ -167,7 +169,7 @@ public class ModelSpec {
                     // as a long and resolved through that type's static find.
                     String functionName = getCursorFunctionName(typeStr);
                     if (functionName != null) {
-                        loadFromCursorSpec.addStatement("$N = cursor.$N($N_index)", fieldName, functionName, fieldName);
+                        loadFromCursorSpec.addStatement(getCursorStatement(typeStr), fieldName, functionName, fieldName);
                     } else {
                         loadFromCursorSpec.addStatement("long $N_id = cursor.getLong($N_index)", fieldName, fieldName);
                         // The declared type string is used as the class on which find is called.
@@ -193,7 +195,10 @@ public class ModelSpec {
                     staticCodeBlock.addStatement("tableInfo.getFieldInfos().add($N)",columnName);
 
                     if (functionName != null) {
-                        contentValuesSpec.addStatement("cv.put($S,$N)", columnName, fieldName);
+                        // ContentValues has no put for a char, which is stored as a one-character
+                        // TEXT.
+                        boolean isChar = "char".equals(typeStr) || "java.lang.Character".equals(typeStr);
+                        contentValuesSpec.addStatement(isChar ? "cv.put($S,String.valueOf($N))" : "cv.put($S,$N)", columnName, fieldName);
                     } else {
                         // A null reference is stored as 0.
                         contentValuesSpec.addStatement("cv.put($S,$N == null ? 0 : $N.getId())", columnName, fieldName, fieldName);
@@ -254,10 +259,9 @@ public class ModelSpec {
                     typeSpec.addField(field.build());
 
                     // The lookup key is the simple generated name, so it only matches when the
-                    // type argument is written as that same string and its model was parsed
-                    // earlier.
+                    // type argument is written as that same string.
                     ModelSpec targetModelSpec = ModelParser.modelSpecMap.get(savedType.toString());
-                    // When the target is not known yet or has no many-to-many field of this type,
+                    // When the target is no model or has no many-to-many field of this type,
                     // the accessor name "X" is emitted instead.
                     String mtmTargetFieldName = (targetModelSpec == null ? "X" : targetModelSpec.mtmFieldMap.get(typeClassName));
                     if( mtmTargetFieldName == null ) {
@@ -628,11 +632,12 @@ public class ModelSpec {
             case "java.lang.Boolean":
             case "byte":
             case "java.lang.Byte":
-            case "short":
-            case "java.lang.Short":
             case "int":
             case "java.lang.Integer":
                 return "getInt";
+            case "short":
+            case "java.lang.Short":
+                return "getShort";
             case "long":
             case "java.lang.Long":
                 return "getLong";
@@ -651,6 +656,25 @@ public class ModelSpec {
                 return "getBlob";
         }
         return null;
+    }
+
+    /**
+     * Returns the loadFromCursor statement that converts the Cursor getter's value to the field's
+     * type: a boolean is stored as 1 and 0, a char as a one-character TEXT.
+     */
+    private static String getCursorStatement(String fieldType) {
+        switch (fieldType) {
+            case "boolean":
+            case "java.lang.Boolean":
+                return "$N = cursor.$N($N_index) != 0";
+            case "byte":
+            case "java.lang.Byte":
+                return "$N = (byte) cursor.$N($N_index)";
+            case "char":
+            case "java.lang.Character":
+                return "$N = cursor.$N($N_index).charAt(0)";
+        }
+        return "$N = cursor.$N($N_index)";
     }
 
     /**
@@ -708,6 +732,8 @@ public class ModelSpec {
                 return TypeName.LONG;
             case "short":
                 return TypeName.SHORT;
+            case "byte[]":
+                return ArrayTypeName.of(TypeName.BYTE);
             default:
                 // Generic types get a wildcard for every type argument
                 int left = type.indexOf('<');
