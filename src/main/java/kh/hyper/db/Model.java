@@ -13,9 +13,6 @@ public class Model {
     public static abstract class Base {
         private boolean dirty;
 
-        public Base() {
-        }
-
         protected void setDirty(boolean dirty) {
             this.dirty = dirty;
         }
