@@ -122,6 +122,7 @@ public class ModelSpec {
                 .addParameter(TypeNames.Cursor, "cursor");
 
         String primaryKeyField = null;
+        TypeName primaryKeyType = TypeName.LONG;
         // Fields are walked twice. This first pass fixes the primary key, and the relation pass
         // below needs it for the generated queries and for the order of statements in
         // loadFromCursor.
@@ -168,7 +169,14 @@ public class ModelSpec {
                     // A null function name means the field refers to another model. Its id is read
                     // as a long and resolved through that type's static find.
                     String functionName = getCursorFunctionName(typeStr);
-                    if (functionName != null) {
+                    if ("java.lang.Byte[]".equals(typeStr)) {
+                        // A Byte[] is copied element by element from and to its BLOB's byte[].
+                        loadFromCursorSpec.addStatement("byte[] $N_blob = cursor.$N($N_index)", fieldName, functionName, fieldName)
+                                .addStatement("$N = $N_blob == null ? null : new Byte[$N_blob.length]", fieldName, fieldName, fieldName)
+                                .beginControlFlow("for (int i = 0; $N != null && i < $N.length; i++)", fieldName, fieldName)
+                                .addStatement("$N[i] = $N_blob[i]", fieldName, fieldName)
+                                .endControlFlow();
+                    } else if (functionName != null) {
                         loadFromCursorSpec.addStatement(getCursorStatement(typeStr), fieldName, functionName, fieldName);
                     } else {
                         loadFromCursorSpec.addStatement("long $N_id = cursor.getLong($N_index)", fieldName, fieldName);
@@ -191,10 +199,18 @@ public class ModelSpec {
                         // If several fields are marked primary_key, each gets the flag but the
                         // last one becomes the id column.
                         primaryKeyField = fieldName;
+                        primaryKeyType = fieldTypeName;
+                        idColumnName = columnName;
                     }
                     staticCodeBlock.addStatement("tableInfo.getFieldInfos().add($N)",columnName);
 
-                    if (functionName != null) {
+                    if ("java.lang.Byte[]".equals(typeStr)) {
+                        contentValuesSpec.addStatement("byte[] $N_blob = $N == null ? null : new byte[$N.length]", fieldName, fieldName, fieldName)
+                                .beginControlFlow("for (int i = 0; $N_blob != null && i < $N_blob.length; i++)", fieldName, fieldName)
+                                .addStatement("$N_blob[i] = $N[i]", fieldName, fieldName)
+                                .endControlFlow()
+                                .addStatement("cv.put($S,$N_blob)", columnName, fieldName);
+                    } else if (functionName != null) {
                         // ContentValues has no put for a char, which is stored as a one-character
                         // TEXT.
                         boolean isChar = "char".equals(typeStr) || "java.lang.Character".equals(typeStr);
@@ -213,6 +229,7 @@ public class ModelSpec {
         // reached only through getId and setId.
         if( primaryKeyField == null ) {
             primaryKeyField = DEFAULT_ID_COLUMN_NAME;
+            idColumnName = DEFAULT_ID_COLUMN_NAME;
             typeSpec.addField(
                 FieldSpec.builder(long.class, primaryKeyField)
                         .addModifiers(Modifier.PRIVATE)
@@ -230,10 +247,9 @@ public class ModelSpec {
             loadFromCursorSpec.addStatement("$N = cursor.$N($N_index)", primaryKeyField, functionName, primaryKeyField);
             loadFromCursorSpec.endControlFlow();
         }
-        // Other specs read this when they generate many-to-many queries against this model. It is
-        // only set at this point of parsing.
-        idColumnName = primaryKeyField;
-        staticCodeBlock.addStatement("tableInfo.setIdColumnName($S)",primaryKeyField);
+        // Other specs read idColumnName, the id's column, when they generate many-to-many queries
+        // against this model. It is only set at this point of parsing.
+        staticCodeBlock.addStatement("tableInfo.setIdColumnName($S)",idColumnName);
 
         for (Element e : classElement.getEnclosedElements()) {
             if (e.getKind() == ElementKind.FIELD) {
@@ -441,7 +457,7 @@ public class ModelSpec {
                 .addAnnotation(Override.class)
                 .addModifiers(Modifier.PROTECTED)
                 .addParameter(long.class, primaryKeyField)
-                .addStatement("this.$N = $N", primaryKeyField, primaryKeyField)
+                .addStatement("this.$N = ($T) $N", primaryKeyField, primaryKeyType.isBoxedPrimitive() ? primaryKeyType.unbox() : primaryKeyType, primaryKeyField)
                 .build());
 
         // Added last so that by the time register runs, every column, relation and the id column
@@ -563,6 +579,7 @@ public class ModelSpec {
                             .addParameter(TypeNames.Cursor, "c")
                             .addStatement("$N = c.getLong(c.getColumnIndex($S))", aFieldName, aFieldName)
                             .addStatement("$N = c.getLong(c.getColumnIndex($S))", bFieldName, bFieldName)
+                            .addStatement("$N = c.getLong(c.getColumnIndex($S))", DEFAULT_ID_COLUMN_NAME, DEFAULT_ID_COLUMN_NAME)
                             .build()
                     )
                     .addMethod(MethodSpec.methodBuilder("getContentValues")
@@ -709,8 +726,8 @@ public class ModelSpec {
 
 
     /**
-     * Primitive names need their own TypeNames because ClassName.bestGuess only accepts class
-     * names.
+     * Primitive and array names need their own TypeNames because ClassName.bestGuess only accepts
+     * class names.
      */
     private static TypeName bestGuess(String type) {
         switch (type) {
@@ -734,6 +751,8 @@ public class ModelSpec {
                 return TypeName.SHORT;
             case "byte[]":
                 return ArrayTypeName.of(TypeName.BYTE);
+            case "java.lang.Byte[]":
+                return ArrayTypeName.of(ClassName.get(Byte.class));
             default:
                 // Generic types get a wildcard for every type argument
                 int left = type.indexOf('<');

@@ -5,7 +5,7 @@ import kh.hyper.db.annotations.Table;
 
 @Table("people")
 public class Person_ {
-    @Column(primary_key = true, auto_increment = true)
+    @Column(value = "person_id", primary_key = true, auto_increment = true)
     long id;
     @Column(not_null = true)
     String name;

@@ -17,7 +17,7 @@ public class ValuesTest {
         ModelInfos.init(SQLiteDatabase.create(null), Values.class);
         Values saved = new Values().flag(true).boxedFlag(false).small((byte) -7).boxedSmall((byte) 120)
                 .medium((short) -30000).boxedMedium((short) 1234).letter('q').boxedLetter('\u00e9')
-                .bytes(new byte[]{0, 1, -1}).text("text").number(-5).boxedNumber(70000)
+                .bytes(new byte[]{0, 1, -1}).boxedBytes(new Byte[]{2, -2}).text("text").number(-5).boxedNumber(70000)
                 .large(1L << 40).boxedLarge(-3L).ratio(1.5f).boxedRatio(-0.25f).precise(Math.PI).boxedPrecise(1e-9);
         saved.save();
 
@@ -31,6 +31,7 @@ public class ValuesTest {
         assertEquals('q', found.letter());
         assertEquals(Character.valueOf('\u00e9'), found.boxedLetter());
         assertArrayEquals(new byte[]{0, 1, -1}, found.bytes());
+        assertArrayEquals(new Byte[]{2, -2}, found.boxedBytes());
         assertEquals("text", found.text());
         assertEquals(-5, found.number());
         assertEquals(Integer.valueOf(70000), found.boxedNumber());

@@ -5,6 +5,7 @@ import kh.hyper.db.annotations.Table;
 
 @Table("value_sets")
 public class Values_ {
+    @Column(primary_key = true) int id;
     @Column boolean flag;
     @Column Boolean boxedFlag;
     @Column byte small;
@@ -14,6 +15,7 @@ public class Values_ {
     @Column char letter;
     @Column Character boxedLetter;
     @Column byte[] bytes;
+    @Column Byte[] boxedBytes;
     @Column String text;
     @Column int number;
     @Column Integer boxedNumber;
