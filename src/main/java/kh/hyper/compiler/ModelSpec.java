@@ -236,7 +236,7 @@ public class ModelSpec {
                         .build()
             );
 
-            staticCodeBlock.addStatement("$T $N = new $T($S,$S)", TypeNames.FieldInfo,primaryKeyField,TypeNames.FieldInfo,primaryKeyField,"INTEGER");
+            staticCodeBlock.addStatement("$T $N = new $T($S,$S)", TypeNames.FieldInfo,primaryKeyField,TypeNames.FieldInfo,primaryKeyField,SQLITE_TYPE_INTEGER);
             staticCodeBlock.addStatement("$N.addFlag($N)", primaryKeyField, "FieldInfo.PRIMARY_KEY");
             staticCodeBlock.addStatement("$N.addFlag($N)", primaryKeyField, "FieldInfo.AUTOINCREMENT");
             staticCodeBlock.addStatement("tableInfo.getFieldInfos().add($N)",primaryKeyField);
