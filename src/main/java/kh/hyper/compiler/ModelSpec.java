@@ -243,8 +243,7 @@ public class ModelSpec {
 
             loadFromCursorSpec.addStatement("int $N_index = cursor.getColumnIndex($S)",primaryKeyField, primaryKeyField);
             loadFromCursorSpec.beginControlFlow("if ($N_index != -1) ", primaryKeyField);
-            String functionName = getCursorFunctionName("long");
-            loadFromCursorSpec.addStatement("$N = cursor.$N($N_index)", primaryKeyField, functionName, primaryKeyField);
+            loadFromCursorSpec.addStatement("$N = cursor.getLong($N_index)", primaryKeyField, primaryKeyField);
             loadFromCursorSpec.endControlFlow();
         }
         // Other specs read idColumnName, the id's column, when they generate many-to-many queries
